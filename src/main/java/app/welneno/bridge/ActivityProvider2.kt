@@ -1,0 +1,10 @@
+package app.welneno.bridge
+
+import android.app.Activity
+
+internal class ActivityProvider2(private val module: NativeKitModule) : () -> Activity? {
+    override fun invoke(): Activity? {
+        // Returns null whenever activityRef currently holds no activity.
+        return module.activityRef.get()
+    }
+}

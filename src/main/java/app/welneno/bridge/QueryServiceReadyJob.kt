@@ -1,0 +1,9 @@
+package app.welneno.bridge
+
+internal class QueryServiceReadyJob {
+    suspend operator fun invoke(): Boolean {
+        // With no service this returns false at once, without waiting for an answer.
+        val service = TelecomBridge.service ?: return false
+        return service.waitForAnswer()
+    }
+}

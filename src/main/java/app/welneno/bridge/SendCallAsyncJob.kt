@@ -1,0 +1,21 @@
+package app.welneno.bridge
+
+internal class SendCallAsyncJob(
+    private val module: NativeKitModule,
+    private val accountId: String,
+    private val number: String,
+    private val video: Boolean,
+    private val text: String,
+) {
+    suspend operator fun invoke(): Any? {
+        // The focus flag is false when activityRef holds no activity or its window lacks focus.
+        return TelecomBridge.sendCall(
+            module.reactContext,
+            accountId,
+            number,
+            video,
+            text,
+            module.activityRef.get()?.hasWindowFocus() == true,
+        )
+    }
+}
