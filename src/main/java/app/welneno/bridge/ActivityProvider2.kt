@@ -2,7 +2,7 @@ package app.welneno.bridge
 
 import android.app.Activity
 
-internal class ActivityProvider2(private val module: NativeKitModule) : () -> Activity? {
+internal class ActivityProvider2(private val module: WelnenoNativeModule) : () -> Activity? {
     override fun invoke(): Activity? {
         // Returns null whenever activityRef currently holds no activity.
         return module.activityRef.get()

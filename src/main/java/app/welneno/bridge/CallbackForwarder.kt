@@ -1,10 +1,10 @@
 package app.welneno.bridge
 
-import callback.ValueSink
+import expo.modules.kotlin.Promise
 
-internal class CallbackForwarder(private val sink: ValueSink) : (Boolean) -> Unit {
+internal class CallbackForwarder(private val sink: Promise) : (Boolean) -> Unit {
     override fun invoke(active: Boolean) {
         // Passes each flag to the sink unchanged, once per invocation.
-        sink.accept(active)
+        sink.resolve(active)
     }
 }

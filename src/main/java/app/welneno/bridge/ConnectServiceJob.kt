@@ -7,7 +7,7 @@ internal class ConnectServiceJob(private val callKey: String) {
         val instance = TelecomBridge.service ?: return null
         // A non-empty key only applies to the service's current call.
         if (callKey.isNotEmpty() && instance.callKey != callKey) return null
-        instance.awaitReady()
+        instance.disconnectCall()
         return Unit
     }
 }

@@ -1,11 +1,11 @@
 package app.welneno.bridge
 
-import callback.ValueSink
+import expo.modules.kotlin.Promise
 import kotlin.reflect.KClass
 
 /**
- * Supplies ValueSink::class as a type token from one shared stateless object.
+ * Supplies Promise::class as a type token from one shared stateless object.
  */
-public object FlowClassProvider : () -> KClass<ValueSink> {
-    override fun invoke(): KClass<ValueSink> = ValueSink::class
+public object FlowClassProvider : () -> KClass<Promise> {
+    override fun invoke(): KClass<Promise> = Promise::class
 }

@@ -1,7 +1,7 @@
 package app.welneno.bridge
 
 internal class SendCallAsyncJob(
-    private val module: NativeKitModule,
+    private val module: WelnenoNativeModule,
     private val accountId: String,
     private val number: String,
     private val video: Boolean,
@@ -9,8 +9,8 @@ internal class SendCallAsyncJob(
 ) {
     suspend operator fun invoke(): Any? {
         // The focus flag is false when activityRef holds no activity or its window lacks focus.
-        return TelecomBridge.sendCall(
-            module.reactContext,
+        return TelecomBridge.checkAvailability(
+            module.context,
             accountId,
             number,
             video,

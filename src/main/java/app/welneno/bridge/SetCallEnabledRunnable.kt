@@ -1,11 +1,11 @@
 package app.welneno.bridge
 
 internal class SetCallEnabledRunnable(
-    private val module: NativeKitModule,
+    private val module: WelnenoNativeModule,
     private val enabled: Boolean,
 ) : Runnable {
     override fun run() {
         // The flag is fixed at construction, so every run applies the same value.
-        module.getSmsHelper().setCallEnabled(enabled)
+        module.smsHelper.setActive(enabled)
     }
 }

@@ -7,6 +7,6 @@ import kotlin.Unit
  */
 internal object StopAutoStartAction : () -> Unit {
     override fun invoke() {
-        TelecomBridge.stopAutoStart(false)
+        TelecomBridge.dispatchDirect = false
     }
 }

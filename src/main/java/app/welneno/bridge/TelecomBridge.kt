@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import app.welneno.nativekit.TelecomService
-import compat.ServiceStarter
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap
 object TelecomBridge {
 
     var service: TelecomService? = null
-    var eventHandler: ((Map<String, String>) -> Unit)? = null
+    var eventHandler: ((Map<String, Any?>) -> Unit)? = null
     /** When true, events go straight to the handler; otherwise they are
      *  queued until flushQueue() is called. */
     var dispatchDirect = false
@@ -48,7 +48,7 @@ object TelecomBridge {
     fun cancelKey(key: String) {
         val keys = if (key.isEmpty())
             // Snapshot of the keys pending now plus the service's current call, if any.
-            pendingKeys.keys.toList() + listOfNotNull(service?.getCallKey())
+            pendingKeys.keys.toList() + listOfNotNull(service?.callKey)
             else listOf(key)
         // Iteration via first() on a synchronizedSet needs the set's own lock, so adding and
         // trimming are done under it together.
@@ -88,13 +88,13 @@ object TelecomBridge {
     }
 
     // Events held back while dispatchDirect is false.
-    private val queuedEvents = ArrayDeque<Map<String, String>>()
+    private val queuedEvents = ArrayDeque<Map<String, Any?>>()
     private const val MAX_QUEUED = 32
 
     /** Sends an event to the registered handler — directly when
      *  dispatchDirect is set, otherwise queued (at most MAX_QUEUED events,
      *  later ones are dropped). */
-    fun dispatchEvent(event: Map<String, String>) {
+    fun dispatchEvent(event: Map<String, Any?>) {
         if (dispatchDirect) { eventHandler?.invoke(event); return }
         synchronized(queuedEvents) {
             // When the queue is full the new event is lost. A performAction whose event is dropped
@@ -135,7 +135,7 @@ object TelecomBridge {
         val svc = service
         // A running service answers directly: true only when it is bound to this same key.
         if (svc != null) {
-            val bound = svc.getCallKey()
+            val bound = svc.callKey
             return bound == key
         }
 
@@ -159,13 +159,13 @@ object TelecomBridge {
                     foreground
                 )
             }
-            ServiceStarter.startForegroundService(context, intent)
+            ContextCompat.startForegroundService(context, intent)
 
             // Wait up to 15 s for the service to report for this key.
             val bound = withTimeoutOrNull(15_000) { deferred.await() } ?: false
             if (!bound) {
                 // A service that has bound to the key by now is told to disconnect.
-                service?.takeIf { it.getCallKey() == key }
+                service?.takeIf { it.callKey == key }
                     ?.disconnectCall(1)
                 return false
             }

@@ -36,7 +36,7 @@ class OutboxWorker(
         val started = withContext(Dispatchers.IO) {
           main.waitForCompletion(30, TimeUnit.SECONDS)
         }
-        if (!started || main.a() || main.isCancelled()) {
+        if (!started || main.isFaulted() || main.isCancelled()) {
           return@withTimeout Result.retry()
         }
 
@@ -66,9 +66,9 @@ class OutboxWorker(
               ),
             )
           }
-          // A true result from the job requests another attempt, and false ends the work as
-          // successful.
-          if (done.await()) Result.retry() else Result.success()
+          // A true result from the job ends the work as successful, and false requests another
+          // attempt.
+          if (done.await()) Result.success() else Result.retry()
         } finally {
           // The job entry is removed in finally, so it is cleared on success, failure and
           // cancellation.
@@ -76,8 +76,8 @@ class OutboxWorker(
           // Stop the headless task on the main thread even when cancelled
           withContext(NonCancellable + Dispatchers.Main) {
             outboundId
-              ?.takeIf(sender::j)
-              ?.let(sender::f)
+              ?.takeIf(sender::isTaskRunning)
+              ?.let(sender::finishTask)
           }
         }
       }

@@ -1,0 +1,5 @@
+package app.welneno.example
+
+/** The device's part for the outbox jobs: its host steps. */
+fun installOutboxSteps(host: ExampleHost) {
+}

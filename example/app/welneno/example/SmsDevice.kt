@@ -1,0 +1,5 @@
+package app.welneno.example
+
+/** The device's part for the SMS autofill jobs: its host steps. */
+fun installSmsSteps(host: ExampleHost) {
+}
