@@ -77,7 +77,7 @@ data class Outcome(val value: Any?, val error: String? = null)
  * Does the host's part around WelnenoNativeModule: the app with its resumed launcher activity,
  * Expo's loading of the module, and Android's routine work (main looper, started services).
  */
-class ExampleHost(private val out: (String) -> Unit = ::println) {
+class ExampleHost(val out: (String) -> Unit = ::println) {
   val app = org.robolectric.RuntimeEnvironment.getApplication() as ExampleApp
   val activityController = Robolectric.buildActivity(HostActivity::class.java)
   val activity: HostActivity
