@@ -88,6 +88,10 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   val steps = mutableMapOf<String, (List<Any?>) -> Unit>()
   /** What `@show` prints: each device part adds the lines a person would notice. */
   val show = mutableListOf<() -> List<String>>()
+  /** Values a device part makes at run time (e.g. an update APK's checksum): a JS string argument "\$name" stands for values[name]. */
+  val values = mutableMapOf<String, Any?>()
+  /** JS listeners of the module's events (name, body): the app's part that reacts to them. */
+  val listeners = mutableListOf<(String, Map<String, Any?>?) -> Unit>()
   private val services = mutableListOf<ServiceController<out Service>>()
 
   init {
@@ -104,7 +108,10 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
       reactContext = app.reactContext
       currentActivity = activity
     }
-    expo = ModuleHost(module, appContext) { name, body -> out("event $name ${json(body)}") }
+    expo = ModuleHost(module, appContext) { name, body ->
+      out("event $name ${json(body)}")
+      listeners.toList().forEach { it(name, body) }
+    }
     // Expo's part for a foreground app whose JS listens to the module's events.
     expo.create()
     expo.startObserving()
@@ -121,7 +128,7 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   /** Calls a JS function of the module and does Android's part until it settles (at most [seconds]). */
   fun call(name: String, vararg args: Any?, seconds: Long = 20): Outcome {
     var outcome: Outcome? = null
-    expo.call(name, args.toList(), object : Promise {
+    expo.call(name, args.map(::fill), object : Promise {
       override fun resolve(value: Any?) { outcome = Outcome(value) }
       override fun reject(code: String, message: String?, cause: Throwable?) { outcome = Outcome(null, "$code: $message") }
     })
@@ -132,6 +139,14 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     }
     pump()
     return outcome ?: Outcome(null, "still pending after $seconds s")
+  }
+
+  /** [value] with each "\$name" string in it replaced by values[name]. */
+  fun fill(value: Any?): Any? = when (value) {
+    is String -> if (value.startsWith("\$") && value.drop(1) in values) values[value.drop(1)] else value
+    is Map<*, *> -> value.mapValues { fill(it.value) }
+    is List<*> -> value.map(::fill)
+    else -> value
   }
 
   /** Android's routine part: runs what is due on the main looper, starts and stops services. */
