@@ -180,12 +180,14 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
   companion object {
     var current: ExampleHost? = null
 
+    /** [value] as JS would print it: JSON, whole numbers without a fraction, "/" unescaped. */
     fun json(value: Any?): String = when (value) {
       null -> "null"
       is String -> JSONObject.quote(value)
       is Map<*, *> -> JSONObject(value).toString()
       is Collection<*> -> JSONArray(value).toString()
+      is Double -> if (value % 1.0 == 0.0 && Math.abs(value) < 1e15) value.toLong().toString() else value.toString()
       else -> value.toString()
-    }
+    }.replace("\\/", "/")
   }
 }
