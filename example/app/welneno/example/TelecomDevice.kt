@@ -26,9 +26,7 @@ fun installTelecomSteps(host: ExampleHost) {
   ShadowServiceManager.addBinderService(Context.TELECOM_SERVICE, ITelecomService::class.java, DeviceTelecom.service)
   // The JS app's listener: from `@js-answers` on, it answers each action request through the module.
   var answers: Boolean? = null
-  val sink = host.module.eventSink
-  host.module.eventSink = { name, body ->
-    sink?.invoke(name, body)
+  host.listeners += { name, body ->
     val requestId = body?.get("requestId")
     if (answers != null && name == "onTelecomEvent" && requestId is String) {
       host.expo.call("acknowledgeCallAction", listOf(requestId, answers), object : Promise {
@@ -49,7 +47,7 @@ fun installTelecomSteps(host: ExampleHost) {
     val button = callNotification(host)?.actions?.firstOrNull {
       shadowOf(it.actionIntent).savedIntent.action == intents[args[0]]
     }
-    if (button == null) println("  no ${args[0]} button") else button.actionIntent.send()
+    if (button == null) host.out("  no ${args[0]} button") else button.actionIntent.send()
   }
   host.show += {
     val notification = callNotification(host)
