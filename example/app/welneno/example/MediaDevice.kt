@@ -42,26 +42,28 @@ class MediaStoreProvider : ContentProvider() {
 
   fun count() = db.compileStatement("SELECT COUNT(*) FROM files").simpleQueryForLong()
 
-  /** The rows a URI names: all files, or one image or video item; null for any other URI. */
-  private fun rows(uri: Uri): String? {
+  /** The rows a URI names, a selection and its arguments: all files, or one image or video item; null for any other URI. */
+  private fun rows(uri: Uri): Pair<String, List<String>>? {
     val path = uri.pathSegments
     val type = mapOf("images" to 1, "video" to 3)[path.getOrNull(1)]
     return when {
-      path == listOf("external", "file") -> "1"
-      type != null && path.size == 4 && path[2] == "media" -> path[3].toLongOrNull()?.let { "_id = $it AND media_type = $type" }
+      path == listOf("external", "file") -> "1" to emptyList()
+      type != null && path.size == 4 && path[2] == "media" ->
+        path[3].toLongOrNull()?.let { "_id = ? AND media_type = ?" to listOf("$it", "$type") }
       else -> null
     }
   }
 
-  private fun where(uri: Uri, selection: String?) = rows(uri)?.let { rows -> selection?.let { "($rows) AND ($it)" } ?: rows }
+  private fun where(uri: Uri, selection: String?, args: Array<String>?) = rows(uri)?.let { (rows, rowArgs) ->
+    (selection?.let { "($rows) AND ($it)" } ?: rows) to (rowArgs + args.orEmpty()).toTypedArray()
+  }
 
   override fun query(uri: Uri, projection: Array<String>?, args: Bundle?, signal: CancellationSignal?): Cursor? {
-    val where = where(uri, args?.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)) ?: return null
+    val (where, whereArgs) = where(
+      uri, args?.getString(ContentResolver.QUERY_ARG_SQL_SELECTION), args?.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+    ) ?: return null
     val limit = args?.getInt(ContentResolver.QUERY_ARG_LIMIT, 0)?.takeIf { it > 0 }?.toString()
-    return db.query(
-      "files", projection, where, args?.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null,
-      args?.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER), limit,
-    )
+    return db.query("files", projection, where, whereArgs, null, null, args?.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER), limit)
   }
 
   override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
@@ -72,14 +74,16 @@ class MediaStoreProvider : ContentProvider() {
 
   /** The phone edits items (e.g. a new date_modified). */
   override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
-    where(uri, selection)?.let { db.update("files", values, it, args) } ?: 0
+    where(uri, selection, args)?.let { (where, whereArgs) -> db.update("files", values, where, whereArgs) } ?: 0
 
   override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 
   override fun getType(uri: Uri): String? = null
 
   private fun <T> item(uri: Uri, vararg columns: String, read: (Cursor) -> T): T? =
-    rows(uri)?.takeIf { "AND" in it }?.let { db.query("files", columns, it, null, null, null, null).use { c -> if (c.moveToFirst()) read(c) else null } }
+    rows(uri)?.takeIf { (_, args) -> args.isNotEmpty() }?.let { (where, args) ->
+      db.query("files", columns, where, args.toTypedArray(), null, null, null).use { c -> if (c.moveToFirst()) read(c) else null }
+    }
 
   /** The item's own file. */
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
