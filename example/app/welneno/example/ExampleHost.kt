@@ -141,6 +141,12 @@ class ExampleHost(val out: (String) -> Unit = ::println) {
     return outcome ?: Outcome(null, "still pending after $seconds s")
   }
 
+  /** What the JS app does on its own: calls a function of the module without waiting; a rejection prints. */
+  fun jsCall(name: String, vararg args: Any?) = expo.call(name, args.toList(), object : Promise {
+    override fun resolve(value: Any?) {}
+    override fun reject(code: String, message: String?, cause: Throwable?) = out("$name rejected: $message")
+  })
+
   /** [value] with each "\$name" string in it replaced by values[name]. */
   fun fill(value: Any?): Any? = when (value) {
     is String -> if (value.startsWith("\$") && value.drop(1) in values) values[value.drop(1)] else value

@@ -17,7 +17,6 @@ import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Environment
 import android.os.ParcelFileDescriptor
-import expo.modules.kotlin.Promise
 import java.io.File
 import java.io.FileNotFoundException
 import org.robolectric.Robolectric
@@ -170,10 +169,7 @@ fun installMediaSteps(host: ExampleHost) {
     host.listeners += { name, body ->
       if (armed && name == "onVideoProgress" && body?.get("id") == args[0]) {
         armed = false
-        host.expo.call("cancelVideoPreparation", listOf(args[0]), object : Promise {
-          override fun resolve(value: Any?) {}
-          override fun reject(code: String, message: String?, cause: Throwable?) {}
-        })
+        host.jsCall("cancelVideoPreparation", args[0])
       }
     }
   }

@@ -4,7 +4,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
-import expo.modules.kotlin.Promise
 
 /** The device's part for the outbox jobs: the JS app's outbox task and the host steps. */
 fun installOutboxSteps(host: ExampleHost) {
@@ -19,10 +18,7 @@ fun installOutboxSteps(host: ExampleHost) {
   // The JS app's headless task: prints its data and reports through the module, as JS does.
   host.app.reactContext.registerHeadlessTask("WelnenoOutbox") { taskId, data ->
     host.out("headless task WelnenoOutbox #$taskId ${ExampleHost.json(data.toHashMap())} reports $reports")
-    host.expo.call("finishOutboxWork", listOf(data.getString("workId"), reports), object : Promise {
-      override fun resolve(value: Any?) {}
-      override fun reject(code: String, message: String?, cause: Throwable?) = host.out("finishOutboxWork rejected: $message")
-    })
+    host.jsCall("finishOutboxWork", data.getString("workId"), reports)
   }
   host.steps["@js-outbox"] = { args -> reports = args[0] as Boolean }
   // The device gets a network: the constraints of the enqueued work are met and it runs.

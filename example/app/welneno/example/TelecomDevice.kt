@@ -12,7 +12,6 @@ import app.welneno.nativekit.TelecomService
 import com.android.internal.telecom.ICallControl
 import com.android.internal.telecom.ICallEventCallback
 import com.android.internal.telecom.ITelecomService
-import expo.modules.kotlin.Promise
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.UUID
@@ -29,10 +28,7 @@ fun installTelecomSteps(host: ExampleHost) {
   host.listeners += { name, body ->
     val requestId = body?.get("requestId")
     if (answers != null && name == "onTelecomEvent" && requestId is String) {
-      host.expo.call("acknowledgeCallAction", listOf(requestId, answers), object : Promise {
-        override fun resolve(value: Any?) {}
-        override fun reject(code: String, message: String?, cause: Throwable?) {}
-      })
+      host.jsCall("acknowledgeCallAction", requestId, answers)
     }
   }
   host.steps["@js-answers"] = { args -> answers = args[0] as Boolean }

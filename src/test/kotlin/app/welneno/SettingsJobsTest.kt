@@ -38,10 +38,7 @@ class SettingsJobsTest {
   }
 
   @Test fun reportFullyDrawnSkipsAnActivityThatFinished() {
-    host.expo.call("reportFullyDrawn", emptyList(), object : expo.modules.kotlin.Promise {
-      override fun resolve(value: Any?) {}
-      override fun reject(code: String, message: String?, cause: Throwable?) {}
-    })
+    host.jsCall("reportFullyDrawn")
     host.activity.finish()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     assertEquals(0, host.activity.fullyDrawnReports)
