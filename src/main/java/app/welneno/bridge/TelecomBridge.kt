@@ -11,6 +11,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import java.util.Collections
 import java.util.LinkedHashSet
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -170,6 +171,8 @@ object TelecomBridge {
                 return false
             }
             return true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return false
         } finally {

@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -295,7 +296,9 @@ class TelecomService : Service() {
             // call safely.
             if (disconnecting) return
             disconnecting = true
-            ringTimeoutJob?.cancel()
+            // The ring timeout ends the call through here; cancelling its own job would cut off
+            // the disconnect below, so only another caller cancels it.
+            ringTimeoutJob?.takeIf { it !== currentCoroutineContext()[Job] }?.cancel()
             try {
                 val normalized = when (cause) {
                     // Only these four causes pass through. Any other value is sent as LOCAL.
