@@ -122,7 +122,7 @@ class WelnenoNativeModule : Module() {
 
     AsyncFunction("sendBackgroundCall") Coroutine { phoneNumber: String, roomId: String, audioOnly: Boolean, videoProfileKey: String ->
       withContext(Dispatchers.Main) {
-        SendCallAsyncJob(
+        StartCallJob(
           this@WelnenoNativeModule,
           phoneNumber,
           roomId,
@@ -134,7 +134,7 @@ class WelnenoNativeModule : Module() {
 
     AsyncFunction("connectService") Coroutine { ->
       withContext(Dispatchers.Main) {
-        ConnectServiceJob("")()
+        EndCallJob("")()
       }
     }
 
@@ -148,7 +148,7 @@ class WelnenoNativeModule : Module() {
 
     AsyncFunction("requestActiveCallRoute") Coroutine { route: String ->
       withContext(Dispatchers.Main) {
-        CheckServiceCallJob(route)()
+        SwitchRouteJob(route)()
       }
     }
 
@@ -243,20 +243,20 @@ class WelnenoNativeModule : Module() {
 
     AsyncFunction("startSystemCall") Coroutine { callId: String, displayName: String, isOutgoing: Boolean, peerKey: String ->
       withContext(Dispatchers.Main) {
-        SendCallAsyncJob(this@WelnenoNativeModule, callId, displayName, isOutgoing, peerKey)()
+        StartCallJob(this@WelnenoNativeModule, callId, displayName, isOutgoing, peerKey)()
       }
     }
 
     AsyncFunction("activateSystemCall") Coroutine { ->
-      QueryServiceReadyJob()()
+      ActivateCallJob()()
     }
 
     AsyncFunction("endSystemCall") Coroutine { callId: String ->
-      ConnectServiceJob(callId)()
+      EndCallJob(callId)()
     }
 
     AsyncFunction("selectCallRoute") Coroutine { route: String ->
-      CheckServiceCallJob(route)()
+      SwitchRouteJob(route)()
     }
 
     Function("acknowledgeCallAction") { generation: String, handled: Boolean ->

@@ -1,6 +1,6 @@
 package app.welneno.bridge
 
-internal class ConnectServiceJob(private val callKey: String) {
+internal class EndCallJob(private val callKey: String) {
     suspend operator fun invoke(): Unit? {
         // The key is cancelled first, even when there is no service or the key does not match.
         TelecomBridge.cancelKey(callKey)

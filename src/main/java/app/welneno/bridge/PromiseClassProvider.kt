@@ -6,6 +6,6 @@ import kotlin.reflect.KClass
 /**
  * Supplies Promise::class as a type token from one shared stateless object.
  */
-public object FlowClassProvider : () -> KClass<Promise> {
+public object PromiseClassProvider : () -> KClass<Promise> {
     override fun invoke(): KClass<Promise> = Promise::class
 }

@@ -1,6 +1,6 @@
 package app.welneno.bridge
 
-internal class SetCallEnabledRunnable(
+internal class SetSmsAutofillReadyRunnable(
     private val module: WelnenoNativeModule,
     private val enabled: Boolean,
 ) : Runnable {

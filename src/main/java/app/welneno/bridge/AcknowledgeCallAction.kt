@@ -1,6 +1,6 @@
 package app.welneno.bridge
 
-public object SetCallStateAction : (Array<out Any?>) -> Unit {
+public object AcknowledgeCallAction : (Array<out Any?>) -> Unit {
     override fun invoke(args: Array<out Any?>) {
         // Expects a String request id and then a Boolean value, or the casts throw.
         val requestId = args[0]

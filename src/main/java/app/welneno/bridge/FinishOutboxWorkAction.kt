@@ -1,6 +1,6 @@
 package app.welneno.bridge
 
-public object SetSyncFlagAction : (Array<out Any?>) -> Unit {
+public object FinishOutboxWorkAction : (Array<out Any?>) -> Unit {
     override fun invoke(args: Array<out Any?>) {
         // Expects args[0] to be a String id and args[1] a Boolean, or the casts throw.
         val id = args[0]
