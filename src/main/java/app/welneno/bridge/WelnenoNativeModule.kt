@@ -108,26 +108,26 @@ class WelnenoNativeModule : Module() {
       }
     }
 
-    AsyncFunction("listGalleryAssets") Coroutine { offset: Long?, limit: Long? ->
-      GalleryRepository.listAssets(context, offset, limit)
+    AsyncFunction("listGalleryAssets") Coroutine { cursorDate: Long?, cursorId: Long? ->
+      GalleryRepository.listAssets(context, cursorDate, cursorId)
     }
 
-    AsyncFunction("loadGalleryThumbnail") Coroutine { id: String ->
-      GalleryRepository.loadThumbnail(context, id)
+    AsyncFunction("loadGalleryThumbnail") Coroutine { uri: String ->
+      GalleryRepository.loadThumbnail(context, uri)
     }
 
     AsyncFunction("getAppUpdateStatus") Coroutine { ->
       AppUpdater.getStatus(context)
     }
 
-    AsyncFunction("sendBackgroundCall") Coroutine { phoneNumber: String, roomId: String, audioOnly: Boolean, videoProfileKey: String ->
+    AsyncFunction("sendBackgroundCall") Coroutine { callKey: String, name: String, isIncoming: Boolean, language: String ->
       withContext(Dispatchers.Main) {
         StartCallJob(
           this@WelnenoNativeModule,
-          phoneNumber,
-          roomId,
-          audioOnly,
-          videoProfileKey,
+          callKey,
+          name,
+          isIncoming,
+          language,
         )()
       }
     }
@@ -138,11 +138,11 @@ class WelnenoNativeModule : Module() {
       }
     }
 
-    AsyncFunction("checkServiceCall") Coroutine { roomId: String ->
+    AsyncFunction("checkServiceCall") Coroutine { callKey: String ->
       withContext(Dispatchers.Main) {
         val service = TelecomBridge.service
-        // False when no service is bound or no connection matches roomId.
-        service != null && service.callKey == roomId && service.isCallLive
+        // False when no service is bound or no call matches callKey.
+        service != null && service.callKey == callKey && service.isCallLive
       }
     }
 
@@ -160,11 +160,11 @@ class WelnenoNativeModule : Module() {
       AppUpdater.cancelUpdate(context)
     }
 
-    AsyncFunction("checkForAppUpdate") Coroutine { allowCellularDownload: Boolean ->
+    AsyncFunction("checkForAppUpdate") Coroutine { force: Boolean ->
       AppUpdater.checkAndInstall(
         context,
         { appContext.currentActivity },
-        force = allowCellularDownload,
+        force = force,
       )
     }
 
@@ -177,8 +177,8 @@ class WelnenoNativeModule : Module() {
     }
 
     AsyncFunction("cancelAppUpdate") Coroutine { -> AppUpdater.cancelUpdate(requireReactContext()) }
-    AsyncFunction("installAppUpdate") Coroutine { immediate: Boolean ->
-      AppUpdater.checkAndInstall(requireReactContext(), { appContext.currentActivity }, force = immediate)
+    AsyncFunction("installAppUpdate") Coroutine { force: Boolean ->
+      AppUpdater.checkAndInstall(requireReactContext(), { appContext.currentActivity }, force = force)
     }
     AsyncFunction("resumeAppUpdateInstallation") Coroutine { ->
       AppUpdater.checkAndInstall(requireReactContext(), { appContext.currentActivity }, automatic = true)
@@ -203,18 +203,18 @@ class WelnenoNativeModule : Module() {
       smsHelper.onActivityResult(payload.requestCode, payload.resultCode, payload.data)
     }
 
-    AsyncFunction("prepareStoryVideo") Coroutine { sourceUri: String, mediaId: String, timeFrom: Long?, timeTo: Long? ->
-      StoryTranscoder.transcodeStory(requireReactContext(), sourceUri, mediaId, timeFrom, timeTo) { percent ->
-        sendEvent("onVideoProgress", mapOf("id" to mediaId, "percent" to percent))
+    AsyncFunction("prepareStoryVideo") Coroutine { sourceUri: String, outputPath: String, startUs: Long?, endUs: Long? ->
+      StoryTranscoder.transcodeStory(requireReactContext(), sourceUri, outputPath, startUs, endUs) { percent ->
+        sendEvent("onVideoProgress", mapOf("id" to outputPath, "percent" to percent))
       }
     }
 
-    Function("cancelVideoPreparation") { mediaId: String ->
-      StoryTranscoder.cancelJob(mediaId)
+    Function("cancelVideoPreparation") { outputPath: String ->
+      StoryTranscoder.cancelJob(outputPath)
     }
 
-    AsyncFunction("queryStoryMedia") Coroutine { durationLimitHours: Long?, maxSize: Long? ->
-      GalleryRepository.listAssets(requireReactContext(), durationLimitHours, maxSize)
+    AsyncFunction("queryStoryMedia") Coroutine { cursorDate: Long?, cursorId: Long? ->
+      GalleryRepository.listAssets(requireReactContext(), cursorDate, cursorId)
     }
 
     AsyncFunction("storyMediaThumbnail") Coroutine { uri: String ->
@@ -241,9 +241,9 @@ class WelnenoNativeModule : Module() {
       TelecomBridge.dispatchDirect = false
     }
 
-    AsyncFunction("startSystemCall") Coroutine { callId: String, displayName: String, isOutgoing: Boolean, peerKey: String ->
+    AsyncFunction("startSystemCall") Coroutine { callId: String, displayName: String, isIncoming: Boolean, language: String ->
       withContext(Dispatchers.Main) {
-        StartCallJob(this@WelnenoNativeModule, callId, displayName, isOutgoing, peerKey)()
+        StartCallJob(this@WelnenoNativeModule, callId, displayName, isIncoming, language)()
       }
     }
 
@@ -259,8 +259,8 @@ class WelnenoNativeModule : Module() {
       SwitchRouteJob(route)()
     }
 
-    Function("acknowledgeCallAction") { generation: String, handled: Boolean ->
-      TelecomBridge.completeRequest(generation, handled)
+    Function("acknowledgeCallAction") { requestId: String, accepted: Boolean ->
+      TelecomBridge.completeRequest(requestId, accepted)
     }
 
     Function("hasSystemCall") { TelecomBridge.service?.isCallLive == true }
@@ -269,12 +269,12 @@ class WelnenoNativeModule : Module() {
       AppLocaleManager.syncLayoutDirection(requireReactContext())
     }
 
-    Function("enqueueOutbox") { rowId: Long ->
-      OutboxScheduler.scheduleRecovery(requireReactContext(), rowId)
+    Function("enqueueOutbox") { accountId: Long ->
+      OutboxScheduler.scheduleRecovery(requireReactContext(), accountId)
     }
 
-    Function("cancelOutbox") { rowId: Long ->
-      OutboxScheduler.cancelWork(requireReactContext(), rowId)
+    Function("cancelOutbox") { accountId: Long ->
+      OutboxScheduler.cancelWork(requireReactContext(), accountId)
     }
 
     Function("finishOutboxWork") { workId: String, success: Boolean ->
@@ -318,7 +318,7 @@ class WelnenoNativeModule : Module() {
       val activity = appContext.currentActivity ?: return@AsyncFunction false
       // setShowWhenLocked and setTurnScreenOn exist from API 27; older versions use the deprecated
       // window flags.
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         activity.setShowWhenLocked(enabled)
         activity.setTurnScreenOn(enabled)
       } else {
