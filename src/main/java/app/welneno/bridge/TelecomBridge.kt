@@ -3,6 +3,7 @@ package app.welneno.bridge
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.telecom.DisconnectCause
 import app.welneno.nativekit.TelecomService
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CompletableDeferred
@@ -15,7 +16,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Bridge between the WebView JS side and TelecomService.
+ * Bridge between the JS side and TelecomService.
  *
  *  - performAction(action, key)
  *      dispatches an action event and suspends until the matching
@@ -71,7 +72,7 @@ object TelecomBridge {
     fun isCancelled(key: String): Boolean = key in cancelledKeys
 
     /** Dispatches an action request and waits for its result. */
-    suspend fun performAction(action: String, key: String, timeoutMs: Long = 4500): Unit {
+    suspend fun performAction(action: String, key: String, timeoutMs: Long = 4500) {
         val requestId = UUID.randomUUID().toString()
         val deferred = CompletableDeferred<Boolean>()
         pendingRequests[requestId] = deferred
@@ -136,8 +137,7 @@ object TelecomBridge {
         val svc = service
         // A running service answers directly: true only when it is bound to this same key.
         if (svc != null) {
-            val bound = svc.callKey
-            return bound == key
+            return svc.callKey == key
         }
 
         val deferred = CompletableDeferred<Boolean>()
@@ -167,7 +167,7 @@ object TelecomBridge {
             if (!bound) {
                 // A service that has bound to the key by now is told to disconnect.
                 service?.takeIf { it.callKey == key }
-                    ?.disconnectCall(1)
+                    ?.disconnectCall(DisconnectCause.ERROR)
                 return false
             }
             return true

@@ -152,7 +152,7 @@ class TelecomService : Service() {
             Intent(this, CallActionReceiver::class.java)
                 .setAction(action)
                 .putExtra("key", callKey),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            flags
         )
     }
 
@@ -175,7 +175,7 @@ class TelecomService : Service() {
         else -> "speaker"
     }
 
-    suspend fun waitForAnswer(): Boolean {
+    suspend fun activateCall(): Boolean {
         mutex.withLock {
             // A repeated answer request succeeds without asking Telecom again.
             if (answered) return true
