@@ -27,14 +27,14 @@ internal object GalleryRepository {
 
     private fun resolveMediaAccess(context: Context): Triple<Boolean, Boolean, String> {
         // Before API 33 one storage permission covers both images and video.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             val granted = context.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
             return Triple(granted, granted, if (granted) "all" else "none")
         }
         val images = context.hasPermission(Manifest.permission.READ_MEDIA_IMAGES)
         val video = context.hasPermission(Manifest.permission.READ_MEDIA_VIDEO)
         val limited =
-            Build.VERSION.SDK_INT >= 34 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                 context.hasPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
         // On API 34+ partial selection grants read of both types but reports "limited"; "all"
         // needs both full permissions.

@@ -32,11 +32,11 @@ class OutboxWorker(
           return@withTimeout Result.retry()
         }
 
-        val main = reactHost.start()
+        val startup = reactHost.start()
         val started = withContext(Dispatchers.IO) {
-          main.waitForCompletion(30, TimeUnit.SECONDS)
+          startup.waitForCompletion(30, TimeUnit.SECONDS)
         }
-        if (!started || main.isFaulted() || main.isCancelled()) {
+        if (!started || startup.isFaulted() || startup.isCancelled()) {
           return@withTimeout Result.retry()
         }
 
@@ -45,19 +45,19 @@ class OutboxWorker(
           return@withTimeout Result.retry()
         }
 
-        val sender = HeadlessJsTaskContext.getInstance(reactContext)
+        val taskContext = HeadlessJsTaskContext.getInstance(reactContext)
         val workId = id.toString()
         val done = OutboxScheduler.createJob(workId)
         // This stays null if startTask throws, so the finally block then has no task to stop.
-        var outboundId: Int? = null
+        var taskId: Int? = null
         try {
-          outboundId = withContext(Dispatchers.Main) {
+          taskId = withContext(Dispatchers.Main) {
             val payload = Arguments.createMap().apply {
               putDouble("accountId", accountId.toDouble())
               putString("workId", workId)
             }
 
-            sender.startTask(
+            taskContext.startTask(
               HeadlessJsTaskConfig(
                 "WelnenoOutbox",
                 payload,
@@ -75,9 +75,9 @@ class OutboxWorker(
           OutboxScheduler.removeJob(workId)
           // Stop the headless task on the main thread even when cancelled
           withContext(NonCancellable + Dispatchers.Main) {
-            outboundId
-              ?.takeIf(sender::isTaskRunning)
-              ?.let(sender::finishTask)
+            taskId
+              ?.takeIf(taskContext::isTaskRunning)
+              ?.let(taskContext::finishTask)
           }
         }
       }
